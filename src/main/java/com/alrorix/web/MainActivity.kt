@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.Listener, Compo
     private fun loadUrl() {
         progressBar.visibility = View.VISIBLE
         errorLayout.visibility = View.GONE
-        webView.loadUrl(prefs.getWebUrl())
+        webView.loadUrl(prefs.webUrl)
     }
 
     companion object {
