@@ -123,6 +123,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.Listener, Compo
             },
             onReceivedError = {
                 progressBar.visibility = View.GONE
+                errorLayout.visibility = View.VISIBLE
                 // Auto-retry after 3 seconds
                 handler.postDelayed({
                     if (::webView.isInitialized) {
