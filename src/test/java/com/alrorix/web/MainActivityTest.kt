@@ -58,8 +58,21 @@ class MainActivityTest {
         override fun getDescription() = "host lookup failed"
     }
 
+    private fun touch(action: Int, x: Float, y: Float) =
+        webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+
+    private fun tapTenTimes(farApart: Boolean = false) {
+        repeat(10) {
+            val x = if (farApart && it % 2 == 1) 300f else 100f
+            touch(MotionEvent.ACTION_DOWN, x, 100f)
+            touch(MotionEvent.ACTION_UP, x, 100f)
+        }
+        idle()
+    }
+
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    private fun settingsDialog() = activity.supportFragmentManager.findFragmentByTag("settings") as DialogFragment?
 
     @Test
     fun launcherStartsMainActivityLoadingTheSavedAddress() {
@@ -72,6 +85,29 @@ class MainActivityTest {
         }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, activity.requestedOrientation)
         assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    @Test
+    fun httpLinksStayInTheWebViewOtherSchemesAreLeftToTheDefault() {
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://portal.example/next")))
+        assertEquals("https://portal.example/next", shadowWebView.lastLoadedUrl)
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("mailto:desk@portal.example")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(null)))
+        assertEquals("https://portal.example/next", shadowWebView.lastLoadedUrl)
+    }
+
+    @Test
+    fun progressBarFollowsThePageAndACertificateErrorCancels() {
+        client.onPageFinished(webView, "https://portal.example")
+        assertEquals(View.GONE, progressBar.visibility)
+        client.onPageStarted(webView, "https://portal.example", null)
+        assertEquals(View.VISIBLE, progressBar.visibility)
+
+        var cancelled = false
+        client.onReceivedSslError(webView, object : SslErrorHandler() {
+            override fun cancel() { cancelled = true }
+        }, null as SslError?)
+        assertTrue(cancelled)
     }
 
     @Test
@@ -104,5 +140,81 @@ class MainActivityTest {
         controller.pause()
         idle(10_000)
         assertEquals(3, shadowWebView.reloadInvocations)
+    }
+
+    @Test
+    fun dragOfHalfTheScreenReloadsOnceWhilePullToReloadIsOn() {
+        val half = activity.resources.displayMetrics.heightPixels * 0.5f
+        touch(MotionEvent.ACTION_DOWN, 10f, 0f)
+        touch(MotionEvent.ACTION_MOVE, 10f, half - 1)
+        assertEquals(0, shadowWebView.reloadInvocations)
+        touch(MotionEvent.ACTION_MOVE, 10f, half)
+        touch(MotionEvent.ACTION_MOVE, 10f, half + 20)
+        assertEquals(1, shadowWebView.reloadInvocations)
+
+        WebPreferences(activity).pullToReloadEnabled = false
+        touch(MotionEvent.ACTION_DOWN, 10f, 0f)
+        touch(MotionEvent.ACTION_MOVE, 10f, half + 20)
+        assertEquals(1, shadowWebView.reloadInvocations)
+    }
+
+    @Test
+    fun tenQuickTapsOpenTheSettingsDialogButScatteredTapsDoNot() {
+        tapTenTimes(farApart = true)
+        assertNull(settingsDialog())
+        tapTenTimes()
+        assertNotNull(settingsDialog())
+    }
+
+    @Test
+    fun settingsDialogSavesNormalisedAddressAndSwitchesOrClosesStoringNothing() {
+        tapTenTimes()
+        var view = settingsDialog()!!.requireView()
+        assertEquals("https://portal.example", view.findViewById<EditText>(R.id.editWebUrl).text.toString())
+        view.findViewById<EditText>(R.id.editWebUrl).setText(" intranet.example/app ")
+        view.findViewById<SwitchCompat>(R.id.switchKeepScreenOn).isChecked = true
+        view.findViewById<SwitchCompat>(R.id.switchLockLandscape).isChecked = true
+        view.findViewById<Button>(R.id.btnSave).performClick()
+        idle()
+        val prefs = WebPreferences(activity)
+        assertEquals("https://intranet.example/app", prefs.webUrl)
+        assertEquals(activity.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast())
+        assertEquals("https://intranet.example/app", shadowWebView.lastLoadedUrl)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        assertNull(settingsDialog())
+
+        tapTenTimes()
+        view = settingsDialog()!!.requireView()
+        view.findViewById<EditText>(R.id.editWebUrl).setText("other.example")
+        view.findViewById<SwitchCompat>(R.id.switchKeepScreenOn).isChecked = false
+        view.findViewById<Button>(R.id.btnClose).performClick()
+        idle()
+        assertEquals("https://intranet.example/app", prefs.webUrl)
+        assertTrue(prefs.keepScreenOn)
+
+        tapTenTimes()
+        view = settingsDialog()!!.requireView()
+        view.findViewById<EditText>(R.id.editWebUrl).setText("  ")
+        view.findViewById<Button>(R.id.btnSave).performClick()
+        assertEquals("https://portal.example", prefs.webUrl)
+    }
+
+    @Test
+    fun backKeyGoesBackInThePageHistory() {
+        shadowWebView.setCanGoBack(true)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertEquals(1, shadowWebView.goBackInvocations)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun moderateTrimClearsTheCacheAndDestroyDestroysTheWebView() {
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND)
+        assertFalse(shadowWebView.wasClearCacheCalled())
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE)
+        assertTrue(shadowWebView.wasClearCacheCalled())
+        controller.pause().stop().destroy()
+        assertTrue(shadowWebView.wasDestroyCalled())
     }
 }
