@@ -115,11 +115,11 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.Listener, Compo
             onPageStarted = {
                 progressBar.visibility = View.VISIBLE
                 errorLayout.visibility = View.GONE
-                retryCount = 0 // Reset retry count when a page starts loading
             },
             onPageFinished = {
                 progressBar.visibility = View.GONE
                 errorLayout.visibility = View.GONE
+                retryCount = 0 // Reset retry count when a page finishes loading
             },
             onReceivedError = {
                 progressBar.visibility = View.GONE
@@ -138,8 +138,8 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.Listener, Compo
     
     @SuppressLint("ClickableViewAccessibility")
     private fun setupPullToReload() {
-        // A downward drag of half the screen height triggers a reload, for example 540 px on a
-        // 1080 px tall display.
+        // A downward drag of half the screen height, begun with the page at its top, triggers a
+        // reload, for example 540 px on a 1080 px tall display.
         val pullThreshold = resources.displayMetrics.heightPixels * 0.5f
         
         // Detect if this is a tap or a swipe
@@ -150,14 +150,14 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.Listener, Compo
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     pullStartY = event.y
-                    pullTriggered = false
+                    pullTriggered = webView.scrollY > 0
                     lastActionDownTime = System.currentTimeMillis()
                     lastActionDownX = event.rawX
                     lastActionDownY = event.rawY
                 }
                 MotionEvent.ACTION_MOVE -> {
                     // pullTriggered limits each gesture to one reload until the next ACTION_DOWN
-                    // resets it.
+                    // resets it; it starts set when the page is scrolled below its top.
                     if (prefs.pullToReloadEnabled && !pullTriggered) {
                         val deltaY = event.y - pullStartY
                         if (deltaY >= pullThreshold) {
@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.Listener, Compo
     
     override fun onDestroy() {
         applicationContext.unregisterComponentCallbacks(this)
-        retryRunnable?.let { handler.removeCallbacks(it) }
+        handler.removeCallbacksAndMessages(null)
         if (::webView.isInitialized) {
             webView.stopLoading()
             webView.clearHistory()

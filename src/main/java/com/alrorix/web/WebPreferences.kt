@@ -44,7 +44,7 @@ class WebPreferences(context: Context) {
     fun normalizeUrl(input: String): String {
         val trimmed = input.trim()
         if (trimmed.isEmpty()) return DEFAULT_URL
-        return if (trimmed.startsWith("https://") || trimmed.startsWith("http://")) {
+        return if (trimmed.startsWith("https://", ignoreCase = true) || trimmed.startsWith("http://", ignoreCase = true)) {
             trimmed
         } else {
             "https://$trimmed"

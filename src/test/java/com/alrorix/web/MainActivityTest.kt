@@ -152,6 +152,13 @@ class MainActivityTest {
         touch(MotionEvent.ACTION_MOVE, 10f, half + 20)
         assertEquals(1, shadowWebView.reloadInvocations)
 
+        // A drag that starts below the page's top scrolls the page back up and does not reload.
+        webView.scrollTo(0, 500)
+        touch(MotionEvent.ACTION_DOWN, 10f, 0f)
+        touch(MotionEvent.ACTION_MOVE, 10f, half + 20)
+        assertEquals(1, shadowWebView.reloadInvocations)
+        webView.scrollTo(0, 0)
+
         WebPreferences(activity).pullToReloadEnabled = false
         touch(MotionEvent.ACTION_DOWN, 10f, 0f)
         touch(MotionEvent.ACTION_MOVE, 10f, half + 20)
